@@ -80,6 +80,7 @@ public class BLEOpertion implements ACSUtility.IACSUtilityCallback {
 
 		if (!BluetoothAdapter.checkBluetoothAddress(address)) {
 			callBack.onConnectFail();
+			return;
 		}
 		if (acsUtility != null) {
 			acsUtility.openPort(address);
