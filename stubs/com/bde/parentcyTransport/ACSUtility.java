@@ -32,7 +32,7 @@ public class ACSUtility extends BluetoothGattCallback implements BluetoothAdapte
 	private final BluetoothAdapter adapter;
 	private blePort port;
 	private BluetoothGatt gatt;
-	private BluetoothGattCharacteristic writer; // set while the port is open
+	private BluetoothGattCharacteristic writer;
 
 	public ACSUtility(Context context, IACSUtilityCallback callback) {
 		this.context = context;

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 public class BLEOpertion implements ACSUtility.IACSUtilityCallback {
 
@@ -136,7 +137,7 @@ public class BLEOpertion implements ACSUtility.IACSUtilityCallback {
 		}
 	}
 
-	public List<byte[]> readData = new ArrayList<byte[]>();
+	public List<byte[]> readData = new Vector<byte[]>();
 
 	@Override
 	public void didPackageReceived(ACSUtility.blePort arg0, byte[] arg1) {
@@ -181,7 +182,7 @@ public class BLEOpertion implements ACSUtility.IACSUtilityCallback {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 			if (readData.size() > 0 || cnt >= 500) {
 				break;
