@@ -25,10 +25,8 @@ public class BLEOpertion implements ACSUtility.IACSUtilityCallback {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return false;
 		}
-		boolean ret = (context.getPackageManager()
-				.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) ? true
-				: false;
-		return ret;
+		return context.getPackageManager()
+				.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 	}
 
 	public BLEOpertion(Context context, IBLECallBack _callBack) throws Exception {
