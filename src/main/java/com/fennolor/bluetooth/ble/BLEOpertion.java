@@ -108,8 +108,8 @@ public class BLEOpertion implements ACSUtility.IACSUtilityCallback {
 	private boolean isReady = false;
 
 	@Override
-	public void didClosePort(ACSUtility.blePort arg0) {
-		callBack.onDisConnect(arg0);
+	public void didClosePort(ACSUtility.blePort port) {
+		callBack.onDisConnect(port);
 	}
 
 	@Override
@@ -121,15 +121,15 @@ public class BLEOpertion implements ACSUtility.IACSUtilityCallback {
 	}
 
 	@Override
-	public void didFoundPort(ACSUtility.blePort arg0) {
-		bluetoothList.add(arg0);
-		callBack.onFindDevice(arg0);
+	public void didFoundPort(ACSUtility.blePort port) {
+		bluetoothList.add(port);
+		callBack.onFindDevice(port);
 	}
 
 	@Override
-	public void didOpenPort(ACSUtility.blePort arg0, Boolean isOpened) {
+	public void didOpenPort(ACSUtility.blePort port, Boolean isOpened) {
 		if (isOpened) {
-			callBack.onConnected(arg0);
+			callBack.onConnected(port);
 		} else {
 			callBack.onConnectFail();
 		}
@@ -138,14 +138,14 @@ public class BLEOpertion implements ACSUtility.IACSUtilityCallback {
 	public List<byte[]> readData = new Vector<byte[]>();
 
 	@Override
-	public void didPackageReceived(ACSUtility.blePort arg0, byte[] arg1) {
+	public void didPackageReceived(ACSUtility.blePort port, byte[] data) {
 		// Received packets queue here until read or cleanData takes them out.
-		readData.add(arg1);
+		readData.add(data);
 	}
 
 	@Override
-	public void didPackageSended(boolean arg0) {
-		callBack.onSended(arg0);
+	public void didPackageSended(boolean isSended) {
+		callBack.onSended(isSended);
 	}
 
 	@Override
