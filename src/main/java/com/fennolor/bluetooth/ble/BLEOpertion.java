@@ -42,24 +42,24 @@ public class BLEOpertion implements ACSUtility.IACSUtilityCallback {
 		}
 	}
 
-	private boolean BLEING = false;
+	private boolean discovering = false;
 	private List<ACSUtility.blePort> bluetoothList = new ArrayList<ACSUtility.blePort>();
 
 	public void startDiscover() {
 		// Discovery only starts after utilReadyForUse has set isReady, and never while a scan is
 		// already running. The list of found devices is cleared for each new scan.
-		if (acsUtility != null && isReady && !BLEING) {
+		if (acsUtility != null && isReady && !discovering) {
 			acsUtility.enumAllPorts(10);
-			BLEING = true;
+			discovering = true;
 			if (bluetoothList != null)
 				bluetoothList.clear();
 		}
 	}
 
 	public void stopDiscover() {
-		if (BLEING) {
+		if (discovering) {
 			acsUtility.stopEnum();
-			BLEING = false;
+			discovering = false;
 		}
 	}
 
@@ -115,9 +115,9 @@ public class BLEOpertion implements ACSUtility.IACSUtilityCallback {
 	@Override
 	public void didFinishedEnumPorts() {
 		callBack.onDiscoveryCompleted(bluetoothList);
-		// BLEING is reset only after the callback has run, so a startDiscover call made from
+		// discovering is reset only after the callback has run, so a startDiscover call made from
 		// inside onDiscoveryCompleted is ignored.
-		BLEING = false;
+		discovering = false;
 	}
 
 	@Override
